@@ -254,7 +254,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            startLoad(filename);
+            if (filename != null && filename.length() > 0) {
+                switchCurrent(filename, false);
+            }
         } else if (action.equals("com.obnedex.nadira.abde.basiyte.AudioCache.action.SET_ITEM")) {
             // Nothing to do.
         } else if (action.equals("com.obnedex.nadira.abde.basiyte.AudioCache.action.DOWNLOAD")) {
@@ -431,7 +433,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             cache = new AudioCacheMap(cacheListener);
             cache.statusListener = itemStatusListener;
             putCache(filename, cache);
-            startLoad(filename);
+            // A load asked for while a save runs waits in pendingFilename until the saver reports.
+            if (savingFilename != null && savingFilename.length() > 0) {
+                pendingFilename = filename;
+            } else {
+                startLoad(filename);
+            }
         } else {
             // Listeners are reattached because onDestroy clears them on maps that stay reachable
             // through the static caches.
@@ -501,6 +508,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (cache != null) {
             cache.setItemStatus(uri, status);
         }
+    }
+
+    @Override
+    public final void setStatusListener(AudioCacheManager.StatusListener listener) {
+        statusListener = listener;
     }
 
 
