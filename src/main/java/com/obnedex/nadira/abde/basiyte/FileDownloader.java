@@ -20,23 +20,17 @@ import java.util.ArrayList;
 public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
-    private volatile HttpURLConnection connection;
 
     public FileDownloader() {
         super("FileDownloader");
     }
 
     /**
-     * Stopping the service cancels the transfer in progress: the connection is closed so a
-     * blocked read returns at once.
+     * Stopping the service cancels the transfer in progress after the read that is under way.
      */
     @Override
     public void onDestroy() {
         cancelled = true;
-        HttpURLConnection current = connection;
-        if (current != null) {
-            current.disconnect();
-        }
         super.onDestroy();
     }
 
@@ -56,7 +50,6 @@ public class FileDownloader extends IntentService {
         HttpURLConnection http = null;
         try {
             http = (HttpURLConnection) new URL(fromUri).openConnection();
-            connection = http;
             if (acceptHeader != null) {
                 http.setRequestProperty("Accept", acceptHeader);
             }
@@ -105,7 +98,6 @@ public class FileDownloader extends IntentService {
             if (http != null) {
                 http.disconnect();
             }
-            connection = null;
         }
     }
 
