@@ -143,6 +143,32 @@ public class DownloadTest extends AudioCacheTestBase {
     }
 
     @Test
+    public void aDownloadFinishedAfterItsCacheWasLeftIsRecordedInThatCache() throws IOException {
+        String a = url("/a.mp3");
+        command(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "left.cache"));
+        runNextWorker(AudioCacheLoader.class);
+        PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        command(download("/a.mp3").putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
+        command(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "next.cache"));
+
+        runNextWorker(FileDownloader.class);
+        runNextWorker(AudioCacheLoader.class);
+        Intent update = runNextWorker(AudioCacheUpdater.class);
+        assertEquals("left.cache", update.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME"));
+        String path = update.getStringExtra(EXTRA + "PATH");
+        CacheItem inMemory = AudioCacheService.getCache("left.cache").getItem(a);
+        assertEquals(CacheItem.Status.DOWNLOADED, inMemory.status);
+        assertTrue(inMemory.flag);
+        assertEquals(path, inMemory.path);
+        assertTrue(AudioCacheLoader.read(app, "left.cache").isCached(a));
+        Intent downloaded = received("AudioCache.broadcast.DOWNLOADED").get(0);
+        assertEquals(a, downloaded.getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(path, downloaded.getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertFalse(service.isReady(a));
+    }
+
+    @Test
     public void failedOrStoppedDownloadsLeaveNoFile() throws InterruptedException {
         for (String path : new String[] {"/missing.mp3", "/page.mp3"}) {
             command(download(path));

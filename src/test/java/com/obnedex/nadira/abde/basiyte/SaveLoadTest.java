@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveLoadTest extends AudioCacheTestBase {
@@ -45,7 +49,7 @@ public class SaveLoadTest extends AudioCacheTestBase {
         // As after a restart: only the file is left.
         AudioCacheService.putCache("saved.cache", null);
         command(load("saved.cache"));
-        service.setItemStatus("http://host/c.mp3", CacheItem.Status.QUEUED);
+        service.setItemStatus("http://host/b.mp3", CacheItem.Status.QUEUED);
         assertFalse(service.isReady("http://host/a.mp3"));
         runNextWorker(AudioCacheLoader.class);
         assertEquals("saved.cache", received("AudioCache.broadcast.LOADED").get(0).getStringExtra(EXTRA + "FILENAME"));
@@ -53,13 +57,12 @@ public class SaveLoadTest extends AudioCacheTestBase {
         assertEquals(CacheItem.Status.DOWNLOADED, a.status);
         assertEquals("/music/a.mp3", service.getPath("http://host/a.mp3"));
         assertTrue(service.isCached("http://host/a.mp3"));
-        assertTrue(service.isReady("http://host/b.mp3"));
-        assertFalse(service.isCached("http://host/b.mp3"));
-        assertEquals(CacheItem.Status.QUEUED, service.getItem("http://host/c.mp3").status);
+        // What was set while loading wins over the file.
+        assertEquals(CacheItem.Status.QUEUED, service.getItem("http://host/b.mp3").status);
     }
 
     @Test
-    public void aMissingFileIsAnErrorAndALoadWaitsForTheRunningSave() {
+    public void aMissingOrBrokenFileIsAnErrorAndALoadWaitsForTheRunningSave() throws IOException {
         command(action("START"));
         service.setItemStatus("http://host/x.mp3", CacheItem.Status.READY);
         command(save("kept.cache"));
@@ -80,5 +83,12 @@ public class SaveLoadTest extends AudioCacheTestBase {
         assertEquals("kept.cache", received("AudioCache.broadcast.LOADED").get(0).getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isReady("http://host/x.mp3"));
         assertFalse(service.isReady("http://host/y.mp3"));
+
+        try (OutputStream out = app.openFileOutput("bad.cache", Context.MODE_PRIVATE)) {
+            out.write(new byte[] {0, 0, 0, 9, 0});
+        }
+        command(load("bad.cache"));
+        runNextWorker(AudioCacheLoader.class);
+        assertEquals(2, received("AudioCache.broadcast.ERROR").size());
     }
 }
