@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Fetches FROM_URI with a GET request into TO_PATH. Every result broadcast carries the extras of
@@ -55,7 +56,7 @@ public class FileDownloader extends IntentService {
             }
             int code = http.getResponseCode();
             String contentType = http.getContentType();
-            String mimeType = (contentType != null) ? contentType.split(";")[0].trim().toLowerCase() : "";
+            String mimeType = (contentType != null) ? contentType.split(";")[0].trim().toLowerCase(Locale.ROOT) : "";
             if (code < 200 || code > 299) {
                 broadcastError(intent, "HTTP " + code + " " + http.getResponseMessage());
             } else if (unacceptableMimeTypes != null && unacceptableMimeTypes.contains(mimeType)) {
