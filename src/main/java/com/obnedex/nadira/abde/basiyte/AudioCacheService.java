@@ -358,6 +358,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             }
+            // Nothing was started (already in cache, no network or no URI), so this request
+            // leaves the foreground again like a finished download.
+            if (!isPendingDownload(uri)) {
+                onDownloadFinished();
+            }
         }
         return result;
     }

@@ -135,6 +135,7 @@ public class DownloadTest extends AudioCacheTestBase {
         assertEquals(oldPath, received("AudioCache.broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, service.getItem(a).status);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
         command(download("/a.mp3").putExtra(EXTRA + "OVERWRITE", true));
         assertEquals(oldPath, received("AudioCache.broadcast.DELETED").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(oldPath).exists());
