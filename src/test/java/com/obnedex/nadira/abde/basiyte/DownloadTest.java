@@ -100,6 +100,8 @@ public class DownloadTest extends AudioCacheTestBase {
     public void downloadsEachUriToItsOwnFileOnce() throws IOException {
         String a = url("/a.mp3");
         String b = url("/b.mp3");
+        command(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "downloads.cache"));
+        runNextWorker(AudioCacheLoader.class);
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
         command(download("/a.mp3").putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
         assertEquals(CacheItem.Status.QUEUED, service.getItem(a).status);
@@ -125,9 +127,8 @@ public class DownloadTest extends AudioCacheTestBase {
         assertTrue(service.isCached(b));
         assertNotEquals(service.getPath(a), service.getPath(b));
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertNull("the repeated request started a download", shadowOf(app).getNextStartedService());
-        command(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "downloads").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNull("the repeated request started a download", shadowOf(app).getNextStartedService());
 
         // Job 3: already in cache, no download; with OVERWRITE the old file makes room.
         String oldPath = service.getPath(a);
