@@ -869,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             boolean mergeAndDelete;
             // With MERGE_AND_DELETE the loaded cache is merged into the current one. Otherwise the
             // result is applied only if the file is still current, and a load for a file that has
-            // since been replaced is ignored.
+            // since been replaced is ignored, apart from ending that load.
             if ("com.obnedex.nadira.abde.basiyte.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 filename = intent.getStringExtra("com.obnedex.nadira.abde.basiyte.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
@@ -888,6 +888,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                         updateLastChange();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

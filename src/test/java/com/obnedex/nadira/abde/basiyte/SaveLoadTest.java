@@ -91,4 +91,19 @@ public class SaveLoadTest extends AudioCacheTestBase {
         runNextWorker(AudioCacheLoader.class);
         assertEquals(2, received("AudioCache.broadcast.ERROR").size());
     }
+
+    @Test
+    public void aLoadThatEndsAfterItsCacheWasLeftDoesNotBlockTheNextLoad() throws IOException {
+        AudioCacheSaver.save(app, "earlier.cache", new AudioCacheMap(null));
+        command(load("earlier.cache"));
+        AudioCacheService.putCache("stay.cache", new AudioCacheMap(null));
+        command(load("stay.cache"));
+        runNextWorker(AudioCacheLoader.class);
+        assertTrue(received("AudioCache.broadcast.LOADED").isEmpty());
+
+        AudioCacheService.putCache("earlier.cache", null);
+        command(load("earlier.cache"));
+        runNextWorker(AudioCacheLoader.class);
+        assertEquals("earlier.cache", received("AudioCache.broadcast.LOADED").get(0).getStringExtra(EXTRA + "FILENAME"));
+    }
 }
