@@ -378,20 +378,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     public final  boolean delete(final String fromUri) {
         boolean result = false;
-        if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkCheck.isOnline()) {
+        if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (cache.isCached(fromUri)) {
                 final String path = cache.getPath(fromUri);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The map that holds the item, as the service may be destroyed first.
+                        final AudioCacheMap map = cache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                             @Override
                             public final void onResult(boolean success) {
                                 if (success) {
                                     // After a successful delete, the item stays in the map, with
                                     // its flag cleared and status set to READY.
-                                    cache.setItemFlag(fromUri, false);
-                                    cache.setItemStatus(fromUri, CacheItem.Status.READY);
+                                    map.setItemFlag(fromUri, false);
+                                    map.setItemStatus(fromUri, CacheItem.Status.READY);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));

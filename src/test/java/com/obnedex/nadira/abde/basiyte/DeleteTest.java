@@ -64,4 +64,20 @@ public class DeleteTest extends AudioCacheTestBase {
         assertEquals("Unable to delete file " + folder.getPath(), received("AudioCache.broadcast.ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.isCached("http://host/c.mp3"));
     }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceStoppedStillClearsTheItem() throws IOException {
+        command(action("START"));
+        File d = new File(app.getFilesDir(), "d.mp3");
+        assertTrue(d.createNewFile());
+        cached("http://host/d.mp3", d);
+        AudioCacheMap map = service.cache;
+
+        service.delete("http://host/d.mp3");
+        controller.destroy();
+        controller = null;
+        waitFor(() -> received("AudioCache.broadcast.DELETED").size() == 1);
+        assertFalse(d.exists());
+        assertFalse(map.isCached("http://host/d.mp3"));
+    }
 }
