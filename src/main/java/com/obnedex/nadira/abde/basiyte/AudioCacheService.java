@@ -57,6 +57,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private String pendingFilename = "";
     private long lastSaveTime;
     /**
+     * When the running save started. Its SAVED result counts only changes up to then as saved.
+     */
+    private long savingTime;
+    /**
      * hasChanged compares this against lastSaveTime. Both start at 0, so nothing counts as changed
      * before the first status change.
      */
@@ -546,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     protected void updateLastSave() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = savingTime;
     }
 
     /**
@@ -731,6 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 putCache(filename, cache);
                 intent.putExtra("com.obnedex.nadira.abde.basiyte.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 // startForegroundService is required from API 26 for starting a service in the
                 // background, and the started service then has to call startForeground promptly.
                 ContextCompat.startForegroundService(this, intent);
@@ -941,7 +946,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.obnedex.nadira.abde.basiyte.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.obnedex.nadira.abde.basiyte.extra.AUTOPLAY", false);
-                    // Autoplay for downloads stored into a non-current cache happens here.
+                    // Autoplay for downloads stored into a non-current cache happens here, unless
+                    // the current cache held the URI and played it already.
                     // CanceledException means the target is gone, so there is nothing to start.
                     if (autoplay) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.obnedex.nadira.abde.basiyte.extra.AUTOPLAY_INTENT");
@@ -1026,6 +1032,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
+                            // Played here, so the extras handed to AudioCacheUpdater below must
+                            // not play it again.
+                            intent.removeExtra("com.obnedex.nadira.abde.basiyte.extra.AUTOPLAY");
                         }
 
                         // Computed before removePendingDownload, which would otherwise make
@@ -1076,7 +1085,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.obnedex.nadira.abde.basiyte.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.obnedex.nadira.abde.basiyte.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.obnedex.nadira.abde.basiyte.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.obnedex.nadira.abde.basiyte.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastGenericError();
