@@ -1082,12 +1082,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     cache.setItemStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.obnedex.nadira.abde.basiyte.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.obnedex.nadira.abde.basiyte.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.obnedex.nadira.abde.basiyte.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.obnedex.nadira.abde.basiyte.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastError(fromUri, errorMessage);
                     } else {
                         broadcastGenericError();
                     }
