@@ -130,7 +130,7 @@ public class DownloadTest extends AudioCacheTestBase {
         assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull("the repeated request started a download", shadowOf(app).getNextStartedService());
 
-        // Job 3: already in cache, no download; with OVERWRITE the old file makes room.
+        // Already in cache, no download; with OVERWRITE the old file makes room.
         String oldPath = service.getPath(a);
         command(download("/a.mp3"));
         assertEquals(oldPath, received("AudioCache.broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));

@@ -38,7 +38,7 @@ public class StartAndBindTest extends AudioCacheTestBase {
         assertEquals("QUEUED", change.getStringExtra(EXTRA + "STATUS"));
         assertEquals("http://host/a.mp3", change.getStringExtra(EXTRA + "FILE"));
 
-        // Job 9: the queries answer from the current cache.
+        // The queries answer from the current cache.
         assertTrue(manager.isReady("http://host/a.mp3"));
         assertFalse(manager.isCached("http://host/a.mp3"));
         manager.setItemFlag("http://host/a.mp3", true);
