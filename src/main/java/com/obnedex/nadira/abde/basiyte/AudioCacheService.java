@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Notification channels exist only from API 26. The channel must exist before download()
         // calls startForeground with CHANNEL_ID. It is low importance, with no badge, lights or
         // vibration, and is hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) { // API 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
