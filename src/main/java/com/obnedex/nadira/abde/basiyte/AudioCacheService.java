@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // The binder hands out this instance as an AudioCacheManager for callers in the same
         // process.
         return new LocalBinder<AudioCacheManager>(this);
@@ -1059,11 +1059,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cache.isReady(fromUri))) {
                     long progressBytes = intent.getLongExtra("com.obnedex.nadira.abde.basiyte.extra.PROGRESS_BYTES", 0L);
                     long totalBytes = intent.getLongExtra("com.obnedex.nadira.abde.basiyte.extra.TOTAL_BYTES", 0L);
-                    String tpath = intent.getStringExtra("com.obnedex.nadira.abde.basiyte.extra.TO_PATH");
-                    String filename2 = (tpath != null) ? getFileName(tpath) : "";
+                    String toPath = intent.getStringExtra("com.obnedex.nadira.abde.basiyte.extra.TO_PATH");
+                    String toFileName = (toPath != null) ? getFileName(toPath) : "";
                     // Shows the ratio of bytes received, e.g. 5,000,000 of 10,000,000 fills half
                     // the bar. A total of 0 gives a bar with maximum 0.
-                    Notification notification = getNotificationBuilder().setContentText(filename2).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(toFileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
                     notificationManager.notify(NOTIFICATION_ID, notification);
                 }
             } else if ("com.obnedex.nadira.abde.basiyte.FileDownloader.broadcast.CANCELLED".equals(action)) {
