@@ -153,9 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.obnedex.nadira.abde.basiyte.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obnedex.nadira.abde.basiyte.AudioCacheSaver.broadcast.SAVED");
@@ -163,10 +161,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.obnedex.nadira.abde.basiyte.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obnedex.nadira.abde.basiyte.AudioCacheLoader.broadcast.LOADED");
@@ -175,10 +171,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.obnedex.nadira.abde.basiyte.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obnedex.nadira.abde.basiyte.AudioCacheUpdater.broadcast.SAVED");
@@ -186,9 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.obnedex.nadira.abde.basiyte.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -559,7 +551,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -633,15 +624,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
             AudioCacheMap map = getCache(filename);
             if (map != null) {
-                if (map != null) {
-                    map.itemListener = cacheListener;
-                    map.statusListener = itemStatusListener;
-                    if (map != cache && cache != null) {
-                        map.absorb(cache);
-                    }
-                    cache = map;
-                    putCache(currentFilename, cache);
+                map.itemListener = cacheListener;
+                map.statusListener = itemStatusListener;
+                if (map != cache && cache != null) {
+                    map.absorb(cache);
                 }
+                cache = map;
+                putCache(currentFilename, cache);
                 File file = getFileStreamPath(filename);
                 final String path = file.getAbsolutePath();
                 if (file.exists()) {
@@ -676,12 +665,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache == null) {
-                    caches.remove(filename);
-                } else {
-                    caches.put(filename, cache);
-                }
+            if (cache == null) {
+                caches.remove(filename);
+            } else {
+                caches.put(filename, cache);
             }
         }
     }
@@ -715,7 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    String key = AudioCacheService.SHARED_PREFS_NOTFOUND_PREFIX + filename;
+                    String key = SHARED_PREFS_NOTFOUND_PREFIX + filename;
                     editor.putBoolean(key, true);
                     editor.apply();
                 }
