@@ -55,7 +55,7 @@ public class AudioCacheSaver extends IntentService {
      * Shown while a cache file is written, on the channel AudioCacheService creates.
      */
     static Notification foregroundNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setOngoing(true)
                 .build();

@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private static final int NOTIFICATION_ID = R.id.audio_download_notification;
     private static final  String SHARED_PREFS_KEY = "AudioCacheService";
     private static final  String SHARED_PREFS_NOTFOUND_PREFIX = "notfound_";
-    private static final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
     /**
      * Shared by all instances and keyed by cache file name. It is created lazily in putCache, so
      * getCache returns null before the first put.
